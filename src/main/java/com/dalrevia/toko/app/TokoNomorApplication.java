@@ -28,7 +28,7 @@ public class TokoNomorApplication extends Application {
         Logger.enabled = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 
         AppUtil.init(this);
-        HttpHelper.initRequestQueue2();
+        HttpHelper.initRequestQueue();
         ScreenUtil.initScreenInfo2(this);
     }
 

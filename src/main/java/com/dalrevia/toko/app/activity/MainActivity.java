@@ -88,6 +88,15 @@ public class MainActivity extends AppCompatActivity {
     private int columnCount = 3;
     private final double columnDp = 2.0f;
 
+    // The pager's grids are kept here, so refreshColumnCount reaches them on rotation.
+    private final OperatorPagerAdapter.OnInstantiateItemListener gridListener = new OperatorPagerAdapter.OnInstantiateItemListener() {
+        @Override
+        public void onInstantiateItem(GridView[] grids, int position) {
+            gridViews = grids;
+            grids[position].setNumColumns(columnCount);
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -175,7 +184,7 @@ public class MainActivity extends AppCompatActivity {
 
         int total = operators==null ? 0 : operators.size();
 
-        resultAdapter = new OperatorPagerAdapter(operators, false, null);
+        resultAdapter = new OperatorPagerAdapter(operators, false, gridListener);
 
         viewPager.setAdapter(resultAdapter);
 
@@ -228,7 +237,7 @@ public class MainActivity extends AppCompatActivity {
 
         operators = HomeDataManager.getInstance().getOperators();
         if(operators == null || operators.size() < 1){
-            operatorNames = null;
+            operatorNames = new String[]{"- Semua operator -"};
         }else{
             // The names array is one longer than the list because index 0 holds the "all" entry.
             // Spinner position p therefore maps to operators.get(p - 1).
@@ -247,7 +256,7 @@ public class MainActivity extends AppCompatActivity {
 
         categories = HomeDataManager.getInstance().getCategories();
         if(categories == null || categories.size() < 1){
-            categories = null;
+            categoryNames = new String[]{"- Semua kategori -"};
         }else{
             categoryNames = new String[categories.size()+1];
             categoryNames[0] = "- Semua kategori -";
@@ -366,7 +375,7 @@ public class MainActivity extends AppCompatActivity {
 
         showNoNomorList(false);
 
-        resultAdapter = new OperatorPagerAdapter(searchResult.operators, true, null);
+        resultAdapter = new OperatorPagerAdapter(searchResult.operators, true, gridListener);
 
         viewPager.setAdapter(resultAdapter);
 
@@ -445,18 +454,18 @@ public class MainActivity extends AppCompatActivity {
                 super.onDrawerClosed(drawerView);
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 // Hides the keyboard that the search field may have left open.
-                ScreenUtil.closeSoftKeyboard(MainActivity.this);
+                ScreenUtil.closeSoftKeyboard2(MainActivity.this);
             }
         };
 
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
     }
 
     private void toggleLeftMenu(){
-        if(drawerLayout.g(GravityCompat.START)){
+        if(drawerLayout.isDrawerOpen(GravityCompat.START)){
             Logger.logDebug(TAG, "toggleOpenOrCloseLeftMenu(), menu is open, so close it now");
             closeLeftMenu();
         }else{
@@ -467,13 +476,13 @@ public class MainActivity extends AppCompatActivity {
 
     private void openLeftMenu(){
         if(drawerLayout != null) {
-            drawerLayout.e(GravityCompat.START);
+            drawerLayout.openDrawer(GravityCompat.START);
         }
     }
 
     private void closeLeftMenu(){
         if(drawerLayout != null) {
-            drawerLayout.f(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
     }
 
@@ -515,7 +524,7 @@ public class MainActivity extends AppCompatActivity {
     public void onBackPressed() {
         Logger.logDebug(TAG, "onBackPressed()");
 
-        if(drawerLayout.g(GravityCompat.START)){
+        if(drawerLayout.isDrawerOpen(GravityCompat.START)){
             closeLeftMenu();
         }else{
 
@@ -644,7 +653,7 @@ public class MainActivity extends AppCompatActivity {
     // refresh all gridViews' column number
     private void refreshColumnCount(){
         Logger.logDebug(TAG, "refreshTotalColumnIfNecessary(), current total column: "+columnCount);
-        int textColumn = ScreenUtil.getMaximumPossibleTotalColumn(this, columnDp);
+        int textColumn = ScreenUtil.getMaximumPossibleTotalColumn2(this, columnDp);
         // Grids are only touched when the computed count differs from the current one. A null
         // gridViews array means there is nothing to update.
         if(columnCount != textColumn){

@@ -84,11 +84,11 @@ public class SplashActivity extends Activity {
 		//call HTTP side
 		String url = "https://app-server.example/api_home.php";
 		
-		HttpHelper.getString3(url,
+		HttpHelper.getString(url,
 	    		new HttpHelper.StringCallback() {
 					
 					@Override
-					public void onReceived(String url, boolean success, String response, String errorMessage) {
+					public void onResult(String url, boolean success, String response, String errorMessage) {
 						Logger.logDebug(logTag, "onReceived("+url+", success: "+success+", String response, String error)");
 						if(success && response != null){
 							Logger.logChunked(logTag, "response: "+response, 100);

@@ -95,6 +95,9 @@ public class OperatorPagerAdapter extends PagerAdapter {
 
             this.gridViews[position].setNumColumns(numColumns);
         }
+        if (this.listener != null) {
+            this.listener.onInstantiateItem(this.gridViews, position);
+        }
         Operator operator = this.operators.get(position);
         // Built anew on every instantiation, re-parsing the number strings; the long fields are
         // cast to int, keeping their low 32 bits.
@@ -115,5 +118,6 @@ public class OperatorPagerAdapter extends PagerAdapter {
     }
 
     public interface OnInstantiateItemListener {
+        void onInstantiateItem(GridView[] gridViews, int position);
     }
 }
