@@ -48,9 +48,9 @@ public class ShopServer {
     public JsonObject data;
     /** Every request's path and query, in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-    /** When above 0, every request gets this status and failBody instead of the data's answer. */
-    public volatile int failStatus;
-    public volatile String failBody = "";
+    /** When above 0, every request gets this status and overrideBody instead of the data's answer. */
+    public volatile int overrideStatus;
+    public volatile String overrideBody = "";
 
     /** Starts the stand-in once per JVM, points the JVM's proxies and trust store at it. */
     public static synchronized ShopServer start() throws Exception {
@@ -99,8 +99,8 @@ public class ShopServer {
             data = new Gson().fromJson(reader, JsonObject.class);
         }
         requests.clear();
-        failStatus = 0;
-        failBody = "";
+        overrideStatus = 0;
+        overrideBody = "";
     }
 
     private void serve(Socket socket) {
@@ -121,9 +121,9 @@ public class ShopServer {
             requests.add(uri.getRawQuery() == null ? path : path + "?" + uri.getRawQuery());
             int status = 200;
             String body;
-            if (failStatus > 0) {
-                status = failStatus;
-                body = failBody;
+            if (overrideStatus > 0) {
+                status = overrideStatus;
+                body = overrideBody;
             } else if (path.endsWith("/api_home.php")) {
                 body = home().toString();
             } else if (path.endsWith("/api_cari_nomor.php")) {

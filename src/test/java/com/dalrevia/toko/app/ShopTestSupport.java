@@ -56,11 +56,14 @@ public abstract class ShopTestSupport {
         }
     }
 
+    protected static Intent launcherIntent() {
+        return RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+    }
+
     /** The launcher activity, started with the launcher intent as Android starts the app. */
     protected static SplashActivity launch() {
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        return Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(SplashActivity.class, launcherIntent()).setup().get();
     }
 
     /** Waits for the app to start another activity, then runs that one as Android would. */
