@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
@@ -160,9 +159,17 @@ public class MainActivityTest extends ShopTestSupport {
         launch();
         MainActivity main = nextActivity(MainActivity.class);
         Toolbar toolbar = main.findViewById(R.id.toolbar);
+        View progress = main.findViewById(R.id.pb_main_loading);
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        homeButton(main).performClick();
+        slide(drawer);
         search(main, "12-34");
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        slide(drawer);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         waitFor(() -> toolbar.getTitle().toString().equals("Hasil pencarian: 2"));
         assertEquals("/api_cari_nomor.php?nomor=1234&posisi=1", server.requests.get(1));
+        assertEquals(View.GONE, progress.getVisibility());
         TabLayout tabs = main.findViewById(R.id.tl_tabs);
         assertEquals("XL [1]", tabs.getTabAt(0).getText().toString());
         assertEquals("Indosat [1]", tabs.getTabAt(1).getText().toString());
@@ -213,7 +220,6 @@ public class MainActivityTest extends ShopTestSupport {
     private static void search(MainActivity main, String number) {
         ((EditText) main.findViewById(R.id.et_cari_number)).setText(number);
         main.findViewById(R.id.ib_left_menu_search).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String dialogMessage() {

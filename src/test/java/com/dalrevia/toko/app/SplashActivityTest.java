@@ -21,11 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.security.Permission;
-import java.util.Arrays;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -82,7 +82,7 @@ public class SplashActivityTest extends ShopTestSupport {
         launch();
         waitFor(() -> dialogMessage().startsWith("Server error"));
         assertEquals(5, server.requests.size());
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() == null);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
@@ -99,7 +99,7 @@ public class SplashActivityTest extends ShopTestSupport {
         assertEquals("market://details?id=com.dalrevia.toko.app", market.getDataString());
         assertTrue(splash.isFinishing());
         assertExits(dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
-        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
@@ -118,7 +118,7 @@ public class SplashActivityTest extends ShopTestSupport {
         SplashActivity splash = launch();
         nextActivity(MainActivity.class);
         assertTrue(splash.isFinishing());
-        assertEquals(Arrays.asList(), server.requests);
+        assertEquals(Collections.emptyList(), server.requests);
     }
 
     private static String dialogMessage() {
