@@ -222,11 +222,6 @@ public class MainActivityTest extends ShopTestSupport {
         main.findViewById(R.id.ib_left_menu_search).performClick();
     }
 
-    private static String dialogMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? "" : shadowOf(dialog).getMessage().toString();
-    }
-
     private static GridView page(MainActivity main, int position) {
         ViewPager pager = main.findViewById(R.id.vp_main);
         pager.setCurrentItem(position, false);

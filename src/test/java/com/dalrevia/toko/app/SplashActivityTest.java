@@ -45,7 +45,7 @@ public class SplashActivityTest extends ShopTestSupport {
     }
 
     @Test
-    public void splashShowsVersionAndStoresInstallerOnce() {
+    public void splashShowsVersionAndStoresInstallerOnce() throws Exception {
         TextView info = launch().findViewById(R.id.tv_splash_app_info);
         assertEquals("Versi 1.0", info.getText().toString());
         assertEquals(Color.GRAY, info.getCurrentTextColor());
@@ -56,6 +56,9 @@ public class SplashActivityTest extends ShopTestSupport {
         info = launch().findViewById(R.id.tv_splash_app_info);
         assertEquals(Color.RED, info.getCurrentTextColor());
         assertEquals("[n/a]", PrefUtil.getString2(info.getContext(), "INSTALLER_PACKAGE_NAME"));
+        // both splashes finish their server call here, not in the next test
+        nextActivity(MainActivity.class);
+        nextActivity(MainActivity.class);
     }
 
     @Test
@@ -74,8 +77,7 @@ public class SplashActivityTest extends ShopTestSupport {
     public void failingServerIsTriedFourTimesThenEmptyBodyIsServerError() throws Exception {
         server.overrideStatus = 500;
         launch();
-        String message = dialogMessage();
-        assertTrue(message, message.startsWith("Gagal 3x"));
+        waitFor(() -> dialogMessage().startsWith("Gagal 3x"));
         assertEquals(Collections.nCopies(4, "/api_home.php"), server.requests);
 
         server.overrideStatus = 200;
@@ -119,15 +121,6 @@ public class SplashActivityTest extends ShopTestSupport {
         nextActivity(MainActivity.class);
         assertTrue(splash.isFinishing());
         assertEquals(Collections.emptyList(), server.requests);
-    }
-
-    private static String dialogMessage() {
-        try {
-            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     private static AlertDialog upgradeDialog() throws InterruptedException {
