@@ -57,11 +57,15 @@ public class MainActivityTest extends ShopTestSupport {
     }
 
     @Test
-    public void storedConfigIsReadBackWithEmptyCache() {
+    public void storedConfigIsReadBackWithEmptyCache() throws Exception {
         PrefUtil.putString(RuntimeEnvironment.getApplication(), "STRING_HOME_DATA", CONFIG);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(2, ((TabLayout) main.findViewById(R.id.tl_tabs)).getTabCount());
         assertEquals("B", HomeDataManager.getInstance().getOperators().get(1).name);
+
+        setStatic(HomeDataManager.class, "instance", null);
+        MainActivity broken = open("{\"operators\": [");
+        assertEquals(View.VISIBLE, broken.findViewById(R.id.tv_no_nomor_list).getVisibility());
     }
 
     @Test

@@ -74,7 +74,7 @@ public class SplashActivityTest extends ShopTestSupport {
     }
 
     @Test
-    public void failingServerIsTriedFourTimesThenEmptyBodyIsServerError() throws Exception {
+    public void failingServerOrUnreadableBodyIsTriedFourTimesEmptyBodyIsServerError() throws Exception {
         server.overrideStatus = 500;
         launch();
         waitFor(() -> dialogMessage().startsWith("Gagal 3x"));
@@ -84,6 +84,11 @@ public class SplashActivityTest extends ShopTestSupport {
         launch();
         waitFor(() -> dialogMessage().startsWith("Server error"));
         assertEquals(5, server.requests.size());
+
+        server.overrideBody = "<html>";
+        launch();
+        waitFor(() -> dialogMessage().startsWith("Gagal 3x"));
+        assertEquals(9, server.requests.size());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
@@ -102,6 +107,11 @@ public class SplashActivityTest extends ShopTestSupport {
         assertTrue(splash.isFinishing());
         assertExits(dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        ShadowAlertDialog.reset();
+        server.data.addProperty("minimalSupportedAppVersion", 3);
+        launch();
+        assertEquals("Exit", upgradeDialog().getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
     }
 
     @Test

@@ -76,8 +76,8 @@ public class SplashActivity extends Activity {
 	}
 	
 	/**
-	 * A failed or null response goes to retryHomeApi, which calls back here until more than 3
-	 * failures have been counted.
+	 * A failed, null or unreadable response goes to retryHomeApi, which calls back here until
+	 * more than 3 failures have been counted.
 	 */
 	private void callHomeApi() {
 		Logger.logDebug(logTag, "callHomeAPI()");
@@ -126,9 +126,9 @@ public class SplashActivity extends Activity {
 									
 									// Example: minimum 10, latest 12. Code 9 forces an upgrade,
 									// code 11 offers one, and code 12 goes straight to
-									// MainActivity. If the latest is 0 or not above the minimum,
+									// MainActivity. If the latest is 0 or below the minimum,
 									// no dialog is shown.
-									if(homeData.appLatestVersion > 0 && homeData.minimalSupportedAppVersion < homeData.appLatestVersion){
+									if(homeData.appLatestVersion > 0 && homeData.minimalSupportedAppVersion <= homeData.appLatestVersion){
 										// The int version code is widened to long for comparison
 										// with the config fields.
 										long currentAppVersionCodeOrBuild = AppUtil.getInstance().getVersionCode();
@@ -149,6 +149,8 @@ public class SplashActivity extends Activity {
 								}
 							}catch(Exception x){
 								x.printStackTrace();
+								//unreadable response counts as a failed call
+								retryHomeApi();
 							}
 						}else{
 							//failed, call retryHomeAPI()

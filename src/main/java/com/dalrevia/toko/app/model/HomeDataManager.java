@@ -61,10 +61,14 @@ public class HomeDataManager {
 			String homeDataJson = PrefUtil.getString2(AppUtil.getAppContext(), 
 					"STRING_HOME_DATA");
 			// getString2 gives "" rather than null when the key is missing. Gson turns "" into
-			// null, leaving homeData null.
+			// null, leaving homeData null, as does a stored string that doesn't parse.
 			if(homeDataJson != null){
-				Gson gson = new Gson();
-				this.homeData = gson.fromJson(homeDataJson, AppConfig.class);
+				try{
+					Gson gson = new Gson();
+					this.homeData = gson.fromJson(homeDataJson, AppConfig.class);
+				}catch(Exception x){
+					x.printStackTrace();
+				}
 			}
 		}
 	}

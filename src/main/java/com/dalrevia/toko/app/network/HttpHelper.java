@@ -196,8 +196,7 @@ public class HttpHelper {
             decompressed = null;
         } else {
             decompressed = "";
-            try {
-                GZIPInputStream gis = new GZIPInputStream(new ByteArrayInputStream(compressed));
+            try (GZIPInputStream gis = new GZIPInputStream(new ByteArrayInputStream(compressed))) {
                 InputStreamReader isr = new InputStreamReader(gis);
                 BufferedReader br = new BufferedReader(isr);
                 String readed;

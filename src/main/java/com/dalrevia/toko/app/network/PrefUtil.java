@@ -31,10 +31,9 @@ public class PrefUtil {
             SharedPreferences.Editor editor = getPreferences(con).edit();
             
             editor.putString(key, value);
-            // commit writes synchronously. Any exception makes putString return false.
-            editor.commit();
-            
-            return true;
+            // commit writes synchronously. A failed write or any exception makes putString
+            // return false.
+            return editor.commit();
         } catch (Exception e) {
         }
         
