@@ -29,7 +29,7 @@ public class TokoNomorApplication extends Application {
 
         AppUtil.init(this);
         HttpHelper.initRequestQueue();
-        ScreenUtil.initScreenInfo2(this);
+        ScreenUtil.initScreenInfo(this);
     }
 
     public static Context getInstance() {

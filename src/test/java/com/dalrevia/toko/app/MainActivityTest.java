@@ -146,14 +146,14 @@ public class MainActivityTest extends ShopTestSupport {
     public void gridColumnsFitTheScreenWidthAndFollowRotation() throws Exception {
         setStatic(ScreenUtil.class, "screenPixels", null);
         setStatic(ScreenUtil.class, "diagonalInches", 0);
-        ScreenUtil.initScreenInfo2(RuntimeEnvironment.getApplication());
+        ScreenUtil.initScreenInfo(RuntimeEnvironment.getApplication());
         MainActivity main = open(CONFIG);
         assertEquals(1, page(main, 0).getNumColumns());
 
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
         settle();
-        assertEquals(3, ScreenUtil.getMaximumPossibleTotalColumn2(main, 2.0));
+        assertEquals(3, ScreenUtil.getMaximumPossibleTotalColumn(main, 2.0));
         assertEquals(3, page(main, 0).getNumColumns());
         assertEquals(3, page(main, 1).getNumColumns());
     }

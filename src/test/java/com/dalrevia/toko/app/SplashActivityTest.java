@@ -49,13 +49,13 @@ public class SplashActivityTest extends ShopTestSupport {
         TextView info = launch().findViewById(R.id.tv_splash_app_info);
         assertEquals("Versi 1.0", info.getText().toString());
         assertEquals(Color.GRAY, info.getCurrentTextColor());
-        assertEquals("[n/a]", PrefUtil.getString2(info.getContext(), "INSTALLER_PACKAGE_NAME"));
+        assertEquals("[n/a]", PrefUtil.getString(info.getContext(), "INSTALLER_PACKAGE_NAME"));
 
         info.getContext().getPackageManager().setInstallerPackageName(info.getContext().getPackageName(), "com.example.store");
         Logger.enabled = true;
         info = launch().findViewById(R.id.tv_splash_app_info);
         assertEquals(Color.RED, info.getCurrentTextColor());
-        assertEquals("[n/a]", PrefUtil.getString2(info.getContext(), "INSTALLER_PACKAGE_NAME"));
+        assertEquals("[n/a]", PrefUtil.getString(info.getContext(), "INSTALLER_PACKAGE_NAME"));
         // both splashes finish their server call here, not in the next test
         nextActivity(MainActivity.class);
         nextActivity(MainActivity.class);
@@ -70,7 +70,7 @@ public class SplashActivityTest extends ShopTestSupport {
         assertEquals(Intent.ACTION_MAIN, main.getIntent().getAction());
         assertEquals(Collections.singletonList("/api_home.php"), server.requests);
         assertEquals(3, HomeDataManager.getInstance().getOperators().size());
-        assertTrue(PrefUtil.getString2(main, "STRING_HOME_DATA").contains("\"Telkomsel\""));
+        assertTrue(PrefUtil.getString(main, "STRING_HOME_DATA").contains("\"Telkomsel\""));
     }
 
     @Test

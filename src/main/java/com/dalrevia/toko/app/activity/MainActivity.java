@@ -454,7 +454,7 @@ public class MainActivity extends AppCompatActivity {
                 super.onDrawerClosed(drawerView);
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 // Hides the keyboard that the search field may have left open.
-                ScreenUtil.closeSoftKeyboard2(MainActivity.this);
+                ScreenUtil.closeSoftKeyboard(MainActivity.this);
             }
         };
 
@@ -653,7 +653,7 @@ public class MainActivity extends AppCompatActivity {
     // refresh all gridViews' column number
     private void refreshColumnCount(){
         Logger.logDebug(TAG, "refreshTotalColumnIfNecessary(), current total column: "+columnCount);
-        int textColumn = ScreenUtil.getMaximumPossibleTotalColumn2(this, columnDp);
+        int textColumn = ScreenUtil.getMaximumPossibleTotalColumn(this, columnDp);
         // Grids are only touched when the computed count differs from the current one. A null
         // gridViews array means there is nothing to update.
         if(columnCount != textColumn){

@@ -51,21 +51,21 @@ public class SplashActivity extends Activity {
 	    	//main activity is still active, so load it
 	    	Logger.logDebug(logTag, "main activity is still active, so load it");
 	    	// Skips the server call entirely, so the splash finishes right away.
-	    	openMainActivity2();
+	    	openMainActivity();
 	    }else{
 	    	//main activity is NOT active
 	    	Logger.logDebug(logTag, "main activity is NOT active");
 	    	
 	    	//save installer package name, only once
-	    	if(!PrefUtil.contains2(this, "INSTALLER_PACKAGE_NAME")){
-	    		String packageName = AppUtil.getInstance().getInstallerPackageName2();
+	    	if(!PrefUtil.contains(this, "INSTALLER_PACKAGE_NAME")){
+	    		String packageName = AppUtil.getInstance().getInstallerPackageName();
 	    		
 	    		//use a placeholder if the installer package name is missing
 	    		if(packageName == null || packageName.trim().length() < 1){
 	    			packageName = "[n/a]";
 	    		}
 	    		
-	    		// The placeholder is stored too, so contains2 is true afterwards and this block
+	    		// The placeholder is stored too, so PrefUtil.contains is true afterwards and this block
 	    		// runs only on the first launch.
 	    		PrefUtil.putString(this, "INSTALLER_PACKAGE_NAME", packageName);
 	    	}
@@ -110,7 +110,7 @@ public class SplashActivity extends Activity {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
 													Logger.logDebug(logTag, "server error dialog, button clicked");
-													exitApp2();
+													exitApp();
 												}
 											}).show();
 								}else{
@@ -144,7 +144,7 @@ public class SplashActivity extends Activity {
 									if(showUpgradeDialog){
 										showUpgradeDialog(forceUpgrade, homeData.appLatestVersion);
 									}else{
-										openMainActivity2();
+										openMainActivity();
 									}
 								}
 							}catch(Exception x){
@@ -174,7 +174,7 @@ public class SplashActivity extends Activity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							Logger.logDebug(logTag, "server error dialog, button clicked");
-							exitApp2();
+							exitApp();
 						}
 					}).show();
 		}else{
@@ -186,7 +186,7 @@ public class SplashActivity extends Activity {
 	 * The splash's own intent is passed on so MainActivity gets its extras; finish removes the
 	 * splash from the back stack.
 	 */
-	private void openMainActivity2() {
+	private void openMainActivity() {
 		Logger.logDebug(logTag, "openMainActivity()");
 		//open MainActivity
 		MainActivity.launch(this, getIntent());
@@ -216,10 +216,10 @@ public class SplashActivity extends Activity {
 						public void onClick(DialogInterface dialog, int which) {
 							Logger.logDebug(logTag, "upgrade dialog, clicked POSITIVE button");
 							//go playstore
-							goPlaystore2();
+							goPlaystore();
 							
 							//try to exit
-							exitApp2();
+							exitApp();
 						}
 					});
 		
@@ -229,7 +229,7 @@ public class SplashActivity extends Activity {
 						public void onClick(DialogInterface dialog, int which) {
 							Logger.logDebug(logTag, "upgrade dialog, clicked NEGATIVE button, force upgrade: "+forceUpgrade);
 							//try to exit
-							exitApp2();
+							exitApp();
 						}
 					});
 		}else{
@@ -240,7 +240,7 @@ public class SplashActivity extends Activity {
 					dialog.dismiss();
 					
 					//open MainActivity
-					openMainActivity2();
+					openMainActivity();
 				}
 			});
 		}
@@ -252,13 +252,13 @@ public class SplashActivity extends Activity {
 	 * System.exit ends the process, so static state such as MainActivity.isStarted and the
 	 * singletons starts fresh on the next launch.
 	 */
-	private void exitApp2() {
+	private void exitApp() {
 		Logger.logDebug(logTag, "exitApp()");
 		finish();
 		System.exit(0);
 	}
 
-	private void goPlaystore2() {
+	private void goPlaystore() {
 		Logger.logDebug(logTag, "goPlaystore()");
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		String playstoreUrl = "market://details?id="+AppUtil.getInstance().getPackageName();

@@ -58,9 +58,9 @@ public class HomeDataManager {
 		//try to get home data from shared pref
 		if(homeData == null || homeData.operators == null || homeData.operators.size() < 1){
 			//homeData null, load from shared pref
-			String homeDataJson = PrefUtil.getString2(AppUtil.getAppContext(), 
+			String homeDataJson = PrefUtil.getString(AppUtil.getAppContext(), 
 					"STRING_HOME_DATA");
-			// getString2 gives "" rather than null when the key is missing. Gson turns "" into
+			// getString gives "" rather than null when the key is missing. Gson turns "" into
 			// null, leaving homeData null, as does a stored string that doesn't parse.
 			if(homeDataJson != null){
 				try{

@@ -97,7 +97,7 @@ public class AppUtil {
 	}
 
 	//returns the package name of the app's installer, or null if it is not available
-	public String getInstallerPackageName2() {
+	public String getInstallerPackageName() {
 		
 		String packageName = null;
 		

@@ -43,7 +43,7 @@ public class PrefUtil {
     /**
      * A missing key and any error both give "", never null.
      */
-    public static String getString2(Context con, String key) {
+    public static String getString(Context con, String key) {
     	
         try {
         	return (String) getPreferences(con).getString(key, "");
@@ -53,7 +53,7 @@ public class PrefUtil {
         return "";
     }
 
-	public static boolean contains2(Context context, String key) {
+	public static boolean contains(Context context, String key) {
 		 return getPreferences(context).contains(key);
 	}
 	

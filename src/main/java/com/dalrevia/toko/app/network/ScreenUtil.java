@@ -14,8 +14,8 @@ import android.view.inputmethod.InputMethodManager;
 import java.lang.reflect.Method;
 
 /**
- * Static screen-size cache. getScreenResolutionInPixel2 must run before
- * getScreenDiagonalSizeInInches2, which must run before getScreenWidthInInches2; initScreenInfo2
+ * Static screen-size cache. getScreenResolutionInPixel must run before
+ * getScreenDiagonalSizeInInches, which must run before getScreenWidthInInches; initScreenInfo
  * does both in order.
  */
 public class ScreenUtil {
@@ -25,21 +25,21 @@ public class ScreenUtil {
 	private static double diagonalInches = 0;
 	
 
-	public static void initScreenInfo2(Context con){
+	public static void initScreenInfo(Context con){
 		Logger.logDebug(logTag, "initScreenInfo(Context)");
 		
 		//get screen resolution in pixel
-		getScreenResolutionInPixel2(con);
+		getScreenResolutionInPixel(con);
 		
 		//get screen diagonal size in inches
-		getScreenDiagonalSizeInInches2(con);
+		getScreenDiagonalSizeInInches(con);
 	}
 	
 	/**
 	 * Computed once and returned unchanged afterwards, so values reflect the rotation at the first
 	 * call.
 	 */
-	public static int[] getScreenResolutionInPixel2(Context con){
+	public static int[] getScreenResolutionInPixel(Context con){
 		if(screenPixels != null){
 			return screenPixels;
 		}
@@ -86,7 +86,7 @@ public class ScreenUtil {
 	/**
 	 * Cached only after a successful computation; a null Context returns 0 and caches nothing.
 	 */
-	public static double getScreenDiagonalSizeInInches2(Context con){
+	public static double getScreenDiagonalSizeInInches(Context con){
 		if(diagonalInches > 0 && screenInches != null){
 			return diagonalInches;
 		}
@@ -135,7 +135,7 @@ public class ScreenUtil {
 	 * screenInches must already be filled. Width is the shorter side in portrait and the longer
 	 * side in landscape, whatever the rotation was at measuring time.
 	 */
-	public static double getScreenWidthInInches2(Context con) {
+	public static double getScreenWidthInInches(Context con) {
 		Configuration config = con.getResources().getConfiguration();
 		double screenWidth = 0;
 		if(config.orientation == Configuration.ORIENTATION_PORTRAIT){
@@ -148,7 +148,7 @@ public class ScreenUtil {
 		return screenWidth;
 	}
 
-	public static void closeSoftKeyboard2(Activity activity) {
+	public static void closeSoftKeyboard(Activity activity) {
 		Logger.logDebug(logTag, "closeSoftKeyboard(Activity)");
 	    View view = activity.getCurrentFocus();
 	    if (view != null) {
@@ -167,11 +167,11 @@ public class ScreenUtil {
 	 * @param columnWidthInInches
 	 * @return
 	 */
-	public static int getMaximumPossibleTotalColumn2(Context context, double columnWidthInInches) {
+	public static int getMaximumPossibleTotalColumn(Context context, double columnWidthInInches) {
 		int totalCol = 0;
 		
 		boolean orientationPortrait = getOrientation(context) == Configuration.ORIENTATION_PORTRAIT;
-		double screenWidth = getScreenWidthInInches2(context);
+		double screenWidth = getScreenWidthInInches(context);
 		
 		// Truncates, e.g. 2.57 in / 0.8 in = 3.2 gives 3. Gives 0 when a column is wider than the
 		// screen.
