@@ -15,7 +15,6 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -129,7 +128,7 @@ public class HttpHelper {
                                 new String(response.data, "UTF-8"));
                     }
                 } catch (UnsupportedEncodingException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 return Response.success(responseStr,
                         HttpHeaderParser.parseCacheHeaders(response));
@@ -174,7 +173,7 @@ public class HttpHelper {
                     uri = uriBuilder.build();
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 Logger.logError(TAG, "addMandatoryParameter(" + url + ")"
                         + ", parsing url exception: " + e.getLocalizedMessage());
             }
