@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity {
     private long lastBackPressTime = 0L;
 
     private int columnCount = 3;
-    private final double columnDp = 2.0f;
+    private final double columnWidthInches = 2.0;
 
     // The pager's grids are kept here, so refreshColumnCount reaches them on rotation.
     private final OperatorPagerAdapter.OnInstantiateItemListener gridListener = new OperatorPagerAdapter.OnInstantiateItemListener() {
@@ -653,11 +653,11 @@ public class MainActivity extends AppCompatActivity {
     // refresh all gridViews' column number
     private void refreshColumnCount(){
         Logger.logDebug(TAG, "refreshTotalColumnIfNecessary(), current total column: "+columnCount);
-        int textColumn = ScreenUtil.getMaximumPossibleTotalColumn(this, columnDp);
+        int possibleColumnCount = ScreenUtil.getMaximumPossibleTotalColumn(this, columnWidthInches);
         // Grids are only touched when the computed count differs from the current one. A null
         // gridViews array means there is nothing to update.
-        if(columnCount != textColumn){
-            columnCount = textColumn;
+        if(columnCount != possibleColumnCount){
+            columnCount = possibleColumnCount;
 
             int totalGrid = gridViews==null ? 0 : gridViews.length;
             GridView gridView;

@@ -23,21 +23,21 @@ public class NomorListAdapter extends BaseAdapter{
     private static final String logTag = NomorListAdapter.class.getSimpleName();
 
     private int count = 0;
-    private long baseId;
-    private String title;
+    private long operatorId;
+    private String operatorName;
     private NomorInfo[] nomors;
     private NomorViewHolder holder = null;
     private LayoutInflater inflater;
-    private int bgColor, strokeColor, textColor, textSize;
+    private int backgroundTopColor, backgroundBottomColor, textColor, textOutlineColor;
     private OnNomorClickListener listener;
 
-    public NomorListAdapter(int operatorId, String operatorName, int backtgroundTopColor, int backgroundBottomColor, int textColor, int textOutlineColor, List<String> nomors) {
-        this.baseId = operatorId;
-        this.title = operatorName;
-        this.bgColor = backtgroundTopColor;
-        this.strokeColor = backgroundBottomColor;
+    public NomorListAdapter(int operatorId, String operatorName, int backgroundTopColor, int backgroundBottomColor, int textColor, int textOutlineColor, List<String> nomors) {
+        this.operatorId = operatorId;
+        this.operatorName = operatorName;
+        this.backgroundTopColor = backgroundTopColor;
+        this.backgroundBottomColor = backgroundBottomColor;
         this.textColor = textColor;
-        this.textSize = textOutlineColor;
+        this.textOutlineColor = textOutlineColor;
 
         // each entry is "number,price"; malformed entries are skipped
         List<NomorInfo> temp = new ArrayList<>();
@@ -102,18 +102,18 @@ public class NomorListAdapter extends BaseAdapter{
             // because recycled rows are bound to other positions.
             convertView.setOnClickListener(v -> {
                 if (listener != null && v.getTag() != null && v.getTag() instanceof NomorViewHolder) {
-                    int position1 = ((NomorViewHolder) v.getTag()).getPosition();
-                    NomorInfo nomor1 = getNomor(position1);
-                    listener.onNomorClicked(nomor1);
+                    int clickedPosition = ((NomorViewHolder) v.getTag()).getPosition();
+                    NomorInfo clickedNomor = getNomor(clickedPosition);
+                    listener.onNomorClicked(clickedNomor);
                 }
             });
 
             convertView.setTag(holder);
             // Styling is applied only when a row is inflated, since it is the same for every row
             // of this adapter.
-            ViewUtil.setGradientBackground(convertView, this.bgColor, this.strokeColor);
-            ViewUtil.setTextColorWithShadow((TextView) (holder.getView(R.id.tv_nomor_perdana)), this.textColor, this.textSize);
-            ViewUtil.setTextColorWithShadow((TextView) holder.getView(R.id.tv_nomor_harga_rp), this.textColor, this.textSize);
+            ViewUtil.setGradientBackground(convertView, this.backgroundTopColor, this.backgroundBottomColor);
+            ViewUtil.setTextColorWithShadow((TextView) (holder.getView(R.id.tv_nomor_perdana)), this.textColor, this.textOutlineColor);
+            ViewUtil.setTextColorWithShadow((TextView) holder.getView(R.id.tv_nomor_harga_rp), this.textColor, this.textOutlineColor);
         } else {
             holder = (NomorViewHolder) convertView.getTag();
         }

@@ -67,8 +67,8 @@ public class OperatorPagerAdapter extends PagerAdapter {
             if (this.showCount) {
                 // Example: name "X" with 1200 numbers gives "X [1,200]"; a null number list counts
                 // as 0.
-                int temp = this.operators.get(position).nomor == null ? 0 : this.operators.get(position).nomor.size();
-                title = title + " [" + NumberFormat.getNumberInstance(Locale.US).format(temp) + "]";
+                int totalNomor = this.operators.get(position).nomor == null ? 0 : this.operators.get(position).nomor.size();
+                title = title + " [" + NumberFormat.getNumberInstance(Locale.US).format(totalNomor) + "]";
             }
         } else {
             new Throwable(new IllegalArgumentException("OperatorPagerAdapter.getPageTitle(" + position + "), position is invalid"));

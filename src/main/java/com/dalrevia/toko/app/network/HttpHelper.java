@@ -198,9 +198,9 @@ public class HttpHelper {
             try (GZIPInputStream gis = new GZIPInputStream(new ByteArrayInputStream(compressed))) {
                 InputStreamReader isr = new InputStreamReader(gis);
                 BufferedReader br = new BufferedReader(isr);
-                String readed;
-                while ((readed = br.readLine()) != null) {
-                    decompressed += readed;
+                String line;
+                while ((line = br.readLine()) != null) {
+                    decompressed += line;
                 }
                 isr.close();
                 br.close();
