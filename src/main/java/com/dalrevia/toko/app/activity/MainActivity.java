@@ -182,8 +182,6 @@ public class MainActivity extends AppCompatActivity {
         showNoNomorList(false);
         updateTitle("Best Number", Color.RED);
 
-        int total = operators==null ? 0 : operators.size();
-
         resultAdapter = new OperatorPagerAdapter(operators, false, gridListener);
 
         viewPager.setAdapter(resultAdapter);
@@ -408,7 +406,8 @@ public class MainActivity extends AppCompatActivity {
         Logger.logDebug(TAG, "startActivity(Context, Intent)");
 
         Intent intent = new Intent(context, MainActivity.class);
-        intent.setFlags(608305152);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
         if(callerIntent != null) {
             String action = callerIntent.getAction();
@@ -763,7 +762,7 @@ public class MainActivity extends AppCompatActivity {
                         int totalNomor = (int)searchResult.totalNomor;
                         int totalOperator = searchResult.operators==null ? 0 : searchResult.operators.size();
                         Logger.logDebug(TAG, "total nomor: "+totalNomor+", total operator: "+totalOperator);
-                        result = (totalNomor <= 0 || totalOperator <= 0) ? null : null;
+                        result = null;
                     }
                 }catch (Exception e){
                     e.printStackTrace();

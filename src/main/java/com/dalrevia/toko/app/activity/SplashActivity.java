@@ -34,7 +34,7 @@ public class SplashActivity extends Activity {
 	    super.onCreate(savedInstanceState);
 	    setContentView(R.layout.activity_splash);
 	    
-	    appInfoView = (TextView) findViewById(R.id.tv_splash_app_info);
+	    appInfoView = findViewById(R.id.tv_splash_app_info);
 	    
 	    String appVersion = AppUtil.getInstance().getVersionName();
 	    appInfoView.setText(getString(R.string.app_version_is, appVersion));

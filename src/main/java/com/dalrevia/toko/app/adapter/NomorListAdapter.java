@@ -112,7 +112,7 @@ public class NomorListAdapter extends BaseAdapter{
             // Styling is applied only when a row is inflated, since it is the same for every row
             // of this adapter.
             ViewUtil.setGradientBackground(convertView, this.backgroundTopColor, this.backgroundBottomColor);
-            ViewUtil.setTextColorWithShadow((TextView) (holder.getView(R.id.tv_nomor_perdana)), this.textColor, this.textOutlineColor);
+            ViewUtil.setTextColorWithShadow((TextView) holder.getView(R.id.tv_nomor_perdana), this.textColor, this.textOutlineColor);
             ViewUtil.setTextColorWithShadow((TextView) holder.getView(R.id.tv_nomor_harga_rp), this.textColor, this.textOutlineColor);
         } else {
             holder = (NomorViewHolder) convertView.getTag();

@@ -42,7 +42,7 @@ public class NomorViewHolder {
         if (res == null) {
             Logger.logDebug(logTag, "get(" + id + "), View res == NULL");
         }
-        return views.get(id);
+        return res;
     }
 
     public void setPosition(int position) {

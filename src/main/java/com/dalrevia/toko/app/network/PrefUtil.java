@@ -46,7 +46,7 @@ public class PrefUtil {
     public static String getString(Context con, String key) {
     	
         try {
-        	return (String) getPreferences(con).getString(key, "");
+        	return getPreferences(con).getString(key, "");
         } catch (Exception e) {
         }
         
