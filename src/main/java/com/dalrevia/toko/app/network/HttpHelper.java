@@ -204,7 +204,6 @@ public class HttpHelper {
                 }
                 isr.close();
                 br.close();
-                gis.close();
             } catch (IOException e) {
                 Logger.logError(TAG, "decompressGZip(byte[] compressedData)"
                         + ", IOException: " + e.getLocalizedMessage());
